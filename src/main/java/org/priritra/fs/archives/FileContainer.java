@@ -71,7 +71,7 @@ public final class FileContainer extends FileArchive implements Packable {
             compressed = compression == GZIP ? CompressionUtils.gzip(src, offset, length) :
                     compression == BZIP2 ? CompressionUtils.bzip2(src, offset, length) : null;
         } else {
-            compressed = new byte[length - offset];
+            compressed = new byte[length];
             System.arraycopy(src, offset, compressed, 0, length);
         }
         // The header is a type byte plus a 4-byte compressed length, and compressed types add a
@@ -83,7 +83,7 @@ public final class FileContainer extends FileArchive implements Packable {
         // Only compressed containers carry this second length; unpack checks it against the
         // decompressed size.
         if (compression != NONE)
-            container.putInt(src.length);
+            container.putInt(length);
         container.put(compressed);
         // Encryption starts at byte 5, leaving the type and compressed length readable. Only whole
         // 8-byte blocks are enciphered: a 20-byte container has (20 - 5) / 8 = 1 block, and its
