@@ -174,7 +174,11 @@ public final class FileIndex {
                 } else
                     read += tempRead;
             }
-            index.position(3);
+            // An entry of size 0 (an idx file extended to hold it, or the gap below a higher id)
+            // has no blocks to reuse either, so that file goes at the end as well.
+            index.rewind();
+            if (BufferUtils.getTri(index) == 0)
+                reallocateblocks = false;
             // The first block comes from the existing entry (bytes 3 to 5); otherwise it is the
             // first block past the data file's end, with a partial block rounded up. For example,
             // a length of 1041 gives (1041 + 519) / 520 = 3.
@@ -209,15 +213,16 @@ public final class FileIndex {
                     }
                     scrap.rewind();
                 }
-                // A header that names another file, chunk or index ends reuse, so this block and
-                // all later blocks are appended at the end instead.
+                // A header that names another file, chunk or index, or a next pointer of 0 that
+                // ends the old chain, ends reuse: this block is still written here, and all later
+                // blocks are appended at the end.
                 if (reallocateblocks) {
                     int validfid = scrap.getShort();
                     int validcid = scrap.getShort();
                     emptyblockidx = BufferUtils.getTri(scrap);
                     int validiid = scrap.get() & 0xff;
                     boolean hsizeinvalid = transflag ? (validiid - 1 != indexid) : (validiid != indexid);
-                    if (hsizeinvalid || validcid != chunkid || validfid != archive.getFile())
+                    if (hsizeinvalid || validcid != chunkid || validfid != archive.getFile() || emptyblockidx == 0)
                         reallocateblocks = false;
                 }
                 if (!reallocateblocks) {
