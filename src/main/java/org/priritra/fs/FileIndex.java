@@ -114,8 +114,8 @@ public final class FileIndex {
                 scrap.flip();
                 // Header layout: file id (2 bytes), chunk number (2), next block (3), index byte
                 // (1).
-                int validfid = scrap.getShort();
-                int validcid = scrap.getShort();
+                int validfid = scrap.getShort() & 0xffff;
+                int validcid = scrap.getShort() & 0xffff;
                 // The next block number replaces y, which walks the chain.
                 y = BufferUtils.getTri(scrap);
                 int validiid = scrap.get() & 0xff;
@@ -184,6 +184,9 @@ public final class FileIndex {
             // a length of 1041 gives (1041 + 519) / 520 = 3.
             emptyblockidx = reallocateblocks ? (BufferUtils.getTri(index)) :
                     (int) ((datafile.length() + (DATABLOCKSIZE - 1L)) / DATABLOCKSIZE);
+            // Block 0 is never handed out, as in the data loop below.
+            if (!reallocateblocks && emptyblockidx == 0)
+                emptyblockidx = 1;
             index.rewind();
             // The entry is rewritten with the new size and first block before any data is written.
             BufferUtils.putTri(index, toWrite.length);
@@ -198,6 +201,7 @@ public final class FileIndex {
             int written = 0, chunkid = 0, currentblock = 0;
             while (written < toWrite.length) {
                 scrap.clear();
+                int previousblock = currentblock;
                 currentblock = emptyblockidx;
                 // While the old chain still matches, its blocks are reused; reading the current
                 // block's header gives the next block of the old chain.
@@ -213,16 +217,28 @@ public final class FileIndex {
                     }
                     scrap.rewind();
                 }
-                // A header that names another file, chunk or index, or a next pointer of 0 that
-                // ends the old chain, ends reuse: this block is still written here, and all later
-                // blocks are appended at the end.
+                // A header that names another file, chunk or index ends reuse, so this block is left
+                // alone: this chunk and all later ones are appended at the end, and the pointer that
+                // led here (the index entry for the first chunk, else the previous block's header)
+                // is moved to it. A next pointer of 0 ends the old chain: this block is still
+                // written here, and later blocks are appended at the end.
                 if (reallocateblocks) {
-                    int validfid = scrap.getShort();
-                    int validcid = scrap.getShort();
+                    int validfid = scrap.getShort() & 0xffff;
+                    int validcid = scrap.getShort() & 0xffff;
                     emptyblockidx = BufferUtils.getTri(scrap);
                     int validiid = scrap.get() & 0xff;
                     boolean hsizeinvalid = transflag ? (validiid - 1 != indexid) : (validiid != indexid);
-                    if (hsizeinvalid || validcid != chunkid || validfid != archive.getFile() || emptyblockidx == 0)
+                    if (hsizeinvalid || validcid != chunkid || validfid != archive.getFile()) {
+                        currentblock = (int) ((datafile.length() + (DATABLOCKSIZE - 1L)) / DATABLOCKSIZE);
+                        ByteBuffer pointer = ByteBuffer.allocate(3);
+                        BufferUtils.putTri(pointer, currentblock);
+                        pointer.flip();
+                        if (chunkid == 0)
+                            indexfile.getChannel().write(pointer, archive.getFile() * (long) INDEXBLOCKSIZE + 3);
+                        else
+                            dc.write(pointer, previousblock * (long) DATABLOCKSIZE + 4);
+                        reallocateblocks = false;
+                    } else if (emptyblockidx == 0)
                         reallocateblocks = false;
                 }
                 if (!reallocateblocks) {

@@ -100,6 +100,32 @@ class BasicFileSystemTest {
     }
 
     @Test
+    void rewritesAStaleChainAroundBlocksOfOtherFiles() throws IOException {
+        put(0, 0, 100);
+        put(0, 1, 1200);
+        put(0, 2, 100);
+        FileContainer one = new FileContainer(), two = new FileContainer();
+        fs.readArchive(one, 0, 1);
+        fs.readArchive(two, 0, 2);
+        // File 1's first block now leads to file 0's block, and file 2's entry names that block.
+        byte[] block = new byte[3];
+        idx[0].seek(3);
+        idx[0].readFully(block);
+        idx[0].seek(9);
+        dat.seek((idx[0].readUnsignedByte() << 16 | idx[0].readUnsignedShort()) * 520L + 4);
+        dat.write(block);
+        idx[0].seek(15);
+        idx[0].write(block);
+        one.pack(data(0, 1, 1200));
+        fs.writeArchive(one);
+        two.pack(data(0, 2, 100));
+        fs.writeArchive(two);
+        check(0, 0, 100);
+        check(0, 1, 1200);
+        check(0, 2, 100);
+    }
+
+    @Test
     void refusesBadIndicesAndEntries() throws IOException {
         FileContainer archive = new FileContainer();
         assertThrows(InvalidIndexException.class, () -> fs.register(new FileIndex(255, idx[0], dat)));
