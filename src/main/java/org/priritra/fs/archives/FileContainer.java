@@ -101,10 +101,10 @@ public final class FileContainer extends FileArchive implements Packable {
      */
     public byte[] unpack() throws IOException {
         byte[] contents = null;
-        ByteBuffer container = ByteBuffer.wrap(getArray());
+        ByteBuffer container = ByteBuffer.wrap(getArray().clone());
         // This deciphers the same range as pack, and it must run before the header is parsed
-        // because byte 5 onward is enciphered. wrap shares the stored array, so that array is
-        // deciphered in place.
+        // because byte 5 onward is enciphered. It works on a copy, so the stored array stays
+        // enciphered and unpack can run again.
         if (encrypted && keys != null)
             decipherXTEA(container, 5, container.capacity(), keys);
         int type = container.get() & 0xff;

@@ -44,6 +44,7 @@ class FileContainerTest {
         assertFalse(Arrays.equals(Arrays.copyOfRange(p, 5, end), Arrays.copyOfRange(e, 5, end)));
         assertArrayEquals(Arrays.copyOfRange(p, end, p.length), Arrays.copyOfRange(e, end, e.length));
         assertArrayEquals(SLICE, enciphered.unpack());
+        assertArrayEquals(SLICE, enciphered.unpack());
     }
 
     @Test
