@@ -40,7 +40,7 @@ public class BasicFileSystem implements FileSystem {
 
 	@Override
 	public void writeArchive(FileArchive archive) throws IOException {
-		if (archive.getIndex() < 0 || archive.getIndex() >= indices.length) {
+		if (archive.getIndex() < 0 || archive.getIndex() >= indices.length || indices[archive.getIndex()] == null) {
 			throw new InvalidIndexException("No such index in file system "
 					+ archive);
 		}
@@ -49,9 +49,8 @@ public class BasicFileSystem implements FileSystem {
 
 	@Override
 	public void readArchive(FileArchive archive, int index, int file) throws IOException {
-		// Only the index number is range-checked here; the file number goes to the index
-		// unchanged.
-		if (index < 0 || index >= indices.length) {
+		// Only the index number is checked here; the file number goes to the index unchanged.
+		if (index < 0 || index >= indices.length || indices[index] == null) {
 			throw new InvalidIndexException(
 					"No such index in file system " + archive.getIndex());
 		}

@@ -38,7 +38,7 @@ public final class IndexTable {
 
         // Get entries
 
-        amountEntries = buffer.getShort();
+        amountEntries = buffer.getShort() & 0xffff;
 
     }
     
