@@ -69,38 +69,38 @@ public final class FileIndex {
      * @throws IOException If an I/O error may or may not occur.
      */
     public void read(FileArchive archive, int id) throws IOException {
-        // y is the current data block number and s is the file size in bytes; both come from the
-        // six-byte index entry.
-        int y = 0, s = 0;
+        // The current data block number and the file size in bytes both come from the six-byte
+        // index entry.
+        int block = 0, size = 0;
         synchronized (indexfile) {
             // Each file has a six-byte entry at id * 6 in the idx file, holding a three-byte size
             // and then a three-byte first block. For example, id 10 starts at byte 60.
             indexfile.seek(id * INDEXBLOCKSIZE);
             FileChannel ic = indexfile.getChannel();
-            ByteBuffer bsize = ByteBuffer.allocate(INDEXBLOCKSIZE);
+            ByteBuffer entry = ByteBuffer.allocate(INDEXBLOCKSIZE);
             // A channel read may return fewer bytes than asked, so this loops until all six bytes
             // are in. End of file means the id lies past the end of the index.
             for (int read = 0; read < INDEXBLOCKSIZE; ) {
-                int tempRead = ic.read(bsize);
+                int tempRead = ic.read(entry);
                 if (tempRead < 0)
                     throw new InvalidArchiveException("EOF " + archive);
                 read += tempRead;
             }
-            bsize.flip();
-            s = BufferUtils.getTri(bsize);
-            y = BufferUtils.getTri(bsize);
+            entry.flip();
+            size = BufferUtils.getTri(entry);
+            block = BufferUtils.getTri(entry);
         }
-        byte[] contents = new byte[s];
+        byte[] contents = new byte[size];
         synchronized (datafile) {
             FileChannel dc = datafile.getChannel();
             ByteBuffer scrap = ByteBuffer.allocate(DATABLOCKSIZE);
             int written = 0, chunkid = 0;
             // Each 520-byte block holds an 8-byte header and up to 512 data bytes. A 1200-byte
             // file spans three chained blocks carrying 512, 512 and 176 bytes.
-            while (written < s) {
+            while (written < size) {
                 scrap.clear();
-                datafile.seek(y * DATABLOCKSIZE);
-                int tocopy = (s - written) > (DATABLOCKSIZE - HEADERSIZE) ? (DATABLOCKSIZE - HEADERSIZE) : s - written;
+                datafile.seek(block * DATABLOCKSIZE);
+                int tocopy = (size - written) > (DATABLOCKSIZE - HEADERSIZE) ? (DATABLOCKSIZE - HEADERSIZE) : size - written;
                 // The buffer is sized to exactly the bytes needed, so reading the shorter last
                 // block stops at its end.
                 scrap = ByteBuffer.allocate(tocopy + HEADERSIZE);
@@ -116,16 +116,16 @@ public final class FileIndex {
                 // (1).
                 int validfid = scrap.getShort() & 0xffff;
                 int validcid = scrap.getShort() & 0xffff;
-                // The next block number replaces y, which walks the chain.
-                y = BufferUtils.getTri(scrap);
+                // The next block number walks the chain.
+                block = BufferUtils.getTri(scrap);
                 int validiid = scrap.get() & 0xff;
                 // The stored index byte may be indexid or indexid + 1. transflag records which
                 // form was found, and write uses it for the header byte it writes.
                 transflag = (validiid - 1 == indexid);
-                boolean hsizeinvalid = transflag ? (validiid - 1 != indexid) : (validiid != indexid);
+                boolean indexinvalid = transflag ? (validiid - 1 != indexid) : (validiid != indexid);
                 // Every block must name this file, the expected chunk sequence and this index;
                 // otherwise the read stops with InvalidArchiveException.
-                if (hsizeinvalid || validcid != chunkid || validfid != id)
+                if (indexinvalid || validcid != chunkid || validfid != id)
                     throw new InvalidArchiveException("Invalid check variable Index=" + (transflag ? (validiid - 1 == indexid) : validiid == indexid) + ", Chunk=" + (validcid == chunkid) + ", " +
                             "File=" + (validfid == id));
                 scrap.get(contents, written, tocopy);
@@ -159,13 +159,13 @@ public final class FileIndex {
             throw new RuntimeException("Invalid operation " + archive);
         byte[] toWrite = archive.getArray();
         boolean reallocateblocks = true;
-        int emptyblockidx = 0;
+        int nextblock = 0;
         synchronized (indexfile) {
             indexfile.seek(archive.getFile() * INDEXBLOCKSIZE);
             FileChannel ic = indexfile.getChannel();
-            ByteBuffer index = ByteBuffer.allocate(INDEXBLOCKSIZE);
+            ByteBuffer entry = ByteBuffer.allocate(INDEXBLOCKSIZE);
             for (int read = 0; read < INDEXBLOCKSIZE; ) {
-                int tempRead = ic.read(index);
+                int tempRead = ic.read(entry);
                 // An entry past the end of the idx file means a new file, so no old blocks are
                 // reused and data goes at the end of the data file.
                 if (tempRead < 0) {
@@ -176,24 +176,24 @@ public final class FileIndex {
             }
             // An entry of size 0 (an idx file extended to hold it, or the gap below a higher id)
             // has no blocks to reuse either, so that file goes at the end as well.
-            index.rewind();
-            if (BufferUtils.getTri(index) == 0)
+            entry.rewind();
+            if (BufferUtils.getTri(entry) == 0)
                 reallocateblocks = false;
             // The first block comes from the existing entry (bytes 3 to 5); otherwise it is the
             // first block past the data file's end, with a partial block rounded up. For example,
             // a length of 1041 gives (1041 + 519) / 520 = 3.
-            emptyblockidx = reallocateblocks ? (BufferUtils.getTri(index)) :
+            nextblock = reallocateblocks ? (BufferUtils.getTri(entry)) :
                     (int) ((datafile.length() + (DATABLOCKSIZE - 1L)) / DATABLOCKSIZE);
             // Block 0 is never handed out, as in the data loop below.
-            if (!reallocateblocks && emptyblockidx == 0)
-                emptyblockidx = 1;
-            index.rewind();
+            if (!reallocateblocks && nextblock == 0)
+                nextblock = 1;
+            entry.rewind();
             // The entry is rewritten with the new size and first block before any data is written.
-            BufferUtils.putTri(index, toWrite.length);
-            BufferUtils.putTri(index, emptyblockidx);
-            index.flip();
+            BufferUtils.putTri(entry, toWrite.length);
+            BufferUtils.putTri(entry, nextblock);
+            entry.flip();
             indexfile.seek(archive.getFile() * INDEXBLOCKSIZE);
-            ic.write(index);
+            ic.write(entry);
         }
         synchronized (datafile) {
             FileChannel dc = datafile.getChannel();
@@ -202,7 +202,7 @@ public final class FileIndex {
             while (written < toWrite.length) {
                 scrap.clear();
                 int previousblock = currentblock;
-                currentblock = emptyblockidx;
+                currentblock = nextblock;
                 // While the old chain still matches, its blocks are reused; reading the current
                 // block's header gives the next block of the old chain.
                 if (reallocateblocks) {
@@ -225,10 +225,10 @@ public final class FileIndex {
                 if (reallocateblocks) {
                     int validfid = scrap.getShort() & 0xffff;
                     int validcid = scrap.getShort() & 0xffff;
-                    emptyblockidx = BufferUtils.getTri(scrap);
+                    nextblock = BufferUtils.getTri(scrap);
                     int validiid = scrap.get() & 0xff;
-                    boolean hsizeinvalid = transflag ? (validiid - 1 != indexid) : (validiid != indexid);
-                    if (hsizeinvalid || validcid != chunkid || validfid != archive.getFile()) {
+                    boolean indexinvalid = transflag ? (validiid - 1 != indexid) : (validiid != indexid);
+                    if (indexinvalid || validcid != chunkid || validfid != archive.getFile()) {
                         currentblock = (int) ((datafile.length() + (DATABLOCKSIZE - 1L)) / DATABLOCKSIZE);
                         ByteBuffer pointer = ByteBuffer.allocate(3);
                         BufferUtils.putTri(pointer, currentblock);
@@ -238,30 +238,30 @@ public final class FileIndex {
                         else
                             dc.write(pointer, previousblock * (long) DATABLOCKSIZE + 4);
                         reallocateblocks = false;
-                    } else if (emptyblockidx == 0)
+                    } else if (nextblock == 0)
                         reallocateblocks = false;
                 }
                 if (!reallocateblocks) {
                     // Block 0 is never handed out, because a next pointer of 0 marks the last
                     // chunk. The block being written may itself be the end of the file, so the
                     // next block moves one further.
-                    emptyblockidx = (int) ((datafile.length() + (DATABLOCKSIZE - 1L)) / DATABLOCKSIZE);
-                    if (emptyblockidx <= 0)
-                        emptyblockidx = 1;
-                    if (emptyblockidx == currentblock)
-                        emptyblockidx++;
+                    nextblock = (int) ((datafile.length() + (DATABLOCKSIZE - 1L)) / DATABLOCKSIZE);
+                    if (nextblock <= 0)
+                        nextblock = 1;
+                    if (nextblock == currentblock)
+                        nextblock++;
                 }
                 int tocopy = (toWrite.length - written) > (DATABLOCKSIZE - HEADERSIZE) ? (DATABLOCKSIZE - HEADERSIZE) : (toWrite.length - written);
                 // The last chunk always gets a next pointer of 0.
                 if ((toWrite.length - written) <= (DATABLOCKSIZE - HEADERSIZE))
-                    emptyblockidx = 0;
+                    nextblock = 0;
                 datafile.seek(currentblock * DATABLOCKSIZE);
                 // The header is written from the start of the buffer, over whatever was read into
                 // it.
                 scrap.rewind();
                 scrap.putShort((short) archive.getFile());
                 scrap.putShort((short) chunkid);
-                BufferUtils.putTri(scrap, emptyblockidx);
+                BufferUtils.putTri(scrap, nextblock);
                 scrap.put((byte) (transflag ? (indexid + 1) : indexid));
                 scrap.put(toWrite, written, tocopy);
                 scrap.flip();
