@@ -198,18 +198,18 @@ public final class FileContainer extends FileArchive implements Packable {
         int position = b.position();
         b.position(offset);
         // Counts only whole 8-byte blocks; any remainder is left unchanged.
-        int decrypt = ((length - offset) / 8);
-        for (int pos = 0; pos < decrypt; pos++) {
+        int blocks = ((length - offset) / 8);
+        for (int pos = 0; pos < blocks; pos++) {
             int v0 = b.getInt();
             int sum = 0;
             // Runs XTEA with 32 cycles and delta 0x9e3779b9. keys needs at least four entries,
             // since it is indexed by two bits of sum.
-            int toSum = 0x9e3779b9;
+            int delta = 0x9e3779b9;
             int v1 = b.getInt();
             int cycles = 32;
             while (cycles-- > 0) {
                 v0 += (v1 << 4 ^ v1 >>> 5) + v1 ^ sum + keys[3 & sum];
-                sum += toSum;
+                sum += delta;
                 v1 += (v0 << 4 ^ v0 >>> 5) + v0 ^ sum + keys[3 & sum >>> 11];
             }
             // Steps back over the two ints just read so the block is overwritten in place.
@@ -232,18 +232,18 @@ public final class FileContainer extends FileArchive implements Packable {
     private static void decipherXTEA(ByteBuffer b, int offset, int length, int[] keys) {
         int position = b.position();
         b.position(offset);
-        int toIterate = ((length - offset) / 8);
-        for (int pos = 0; pos < toIterate; pos++) {
+        int blocks = ((length - offset) / 8);
+        for (int pos = 0; pos < blocks; pos++) {
             int v0 = b.getInt();
             // The starting sum is delta * 32 wrapped to 32 bits, so the rounds run in reverse of
             // encipherXTEA.
             int sum = -957401312;
-            int toSum = 0x9e3779b9;
+            int delta = 0x9e3779b9;
             int v1 = b.getInt();
             int cycles = 32;
             while (cycles-- > 0) {
                 v1 -= (v0 << 4 ^ v0 >>> 5) + v0 ^ sum + keys[3 & sum >>> 11];
-                sum -= toSum;
+                sum -= delta;
                 v0 -= (v1 << 4 ^ v1 >>> 5) + v1 ^ sum + keys[3 & sum];
             }
             b.position(b.position() - 8);
