@@ -24,7 +24,7 @@ public final class IndexTable {
         // The byte is signed, so stored values of 128 and above read as negative and fail the
         // range check.
         protocol = buffer.get();
-        if (protocol < 5 || protocol > 7) {
+        if (protocol < 5 || protocol > LATEST_PROTOCOL) {
             throw new RuntimeException("Unknown JS5 protocol version : " + protocol);
         }
         if (protocol > 5) {
